@@ -1,6 +1,9 @@
 package htsjdk;
 
 import com.talnoren.demultiplex.FileUtils;
+import htsjdk.samtools.SAMException;
+import htsjdk.samtools.fastq.FastqRecord;
+import htsjdk.samtools.util.StringUtil;
 
 import java.io.BufferedReader;
 import java.io.Closeable;

@@ -2,7 +2,7 @@ package com.talnoren.demultiplex;
 
 import htsjdk.BasicFastqWriter;
 import htsjdk.FastqReader;
-import htsjdk.FastqRecord;
+import htsjdk.samtools.fastq.FastqRecord;
 
 import java.io.File;
 import java.util.HashMap;
