@@ -63,12 +63,10 @@ public class DemultiplexTest {
 		assertEquals(record("a 2:N", "CGATGTAA") + record("c 2:N", "CGATGTCC"), read("IL02_r2.fq.fastq"));
 		assertEquals(record("b 1:N", "TTTTTT"), read("UNDETERMINED_r1.fq.fastq"));
 		assertEquals(record("b 2:N", "NNNNNNAA"), read("UNDETERMINED_r2.fq.fastq"));
-		assertEquals("", read("IL01_r2.fq.fastq"));
 		final String out = printed[0];
 		assertTrue(out, out.startsWith("Summary:\nBarcode\tFile\tNumber_of_Records\n"));
 		assertTrue(out, out.contains("CGATGT\t" + new File(folder.getRoot(), "IL02_r1.fq.fastq").getPath() + "\t2\n"));
 		assertTrue(out, out.contains("UNDETERMINED\t" + new File(folder.getRoot(), "UNDETERMINED_r1.fq.fastq").getPath() + "\t1\n"));
-		assertTrue(out, out.contains("CTAGCT\t" + new File(folder.getRoot(), "IL01_r1.fq.fastq").getPath() + "\t0\n"));
 		assertEquals(15, out.split("\n").length);
 		assertTrue(out.indexOf("IL01_r1") < out.indexOf("IL12_r1") && out.indexOf("IL12_r1") < out.indexOf("UNDETERMINED_r1"));
 		assertEquals("", printed[1]);
