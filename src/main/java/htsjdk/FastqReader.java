@@ -37,9 +37,14 @@ public class FastqReader implements Iterator<FastqRecord>, Iterable<FastqRecord>
 		this.skipBlankLines = skipBlankLines;
 		this.fastqFile = file;
         this.reader = FileUtils.getReader(fastqFile);
-        // Reads one record ahead, so a malformed first record throws from the constructor. An
-        // empty file gives no records.
-        nextRecord = readNextRecord();
+        // Reads one record ahead, so a malformed first record throws from the constructor, after
+        // the file is closed. An empty file gives no records.
+        try {
+            nextRecord = readNextRecord();
+        } catch (final RuntimeException e) {
+            close();
+            throw e;
+        }
     }
 
     /**
