@@ -23,16 +23,16 @@ public class Demultiplex {
 		// printHelpAndExit ends the JVM, so execution only reaches the file checks with exactly
 		// two arguments.
 		if (args.length != 2)
-			printHelpAndExit();
+			printHelpAndExit(0);
 		else if (args[0].equalsIgnoreCase("-help") || args[0].equalsIgnoreCase("-h"))
-			printHelpAndExit();		
+			printHelpAndExit(0);		
 
 		final File read1 = new File(args[0]);
 		final File read2 = new File(args[1]);
 
 		if (!read1.exists() || !read2.exists()) {
 			System.err.println("One or both of the input files cannot be found");
-			printHelpAndExit();
+			printHelpAndExit(1);
 		}
 		work(read1, read2);
 	}
@@ -173,12 +173,12 @@ public class Demultiplex {
 		return tokenizer1.nextToken().equals(tokenizer2.nextToken());
 	}
 
-	private static void printHelpAndExit() {
+	private static void printHelpAndExit(final int status) {
 		System.out.println("Demultiplexer v" + VERSION);
 		System.out.println("Copyright (c) 2016");
 		System.out.println("Usage:");
 		System.out.println("\tjava -jar Demultiplex.jar path/to/read1 path/to/read2");
-		System.exit(0);
+		System.exit(status);
 	}
 
 	/**

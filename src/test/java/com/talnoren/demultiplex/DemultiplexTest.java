@@ -85,13 +85,13 @@ public class DemultiplexTest {
 	}
 
 	/** Starts the program in a child JVM, since printing the help ends the JVM. */
-	private String[] runChild(final String... args) throws Exception {
+	private String[] runChild(final int status, final String... args) throws Exception {
 		final File out = folder.newFile();
 		final File err = folder.newFile();
 		final String javaCommand = new File(System.getProperty("java.home"), "bin/java").getPath();
 		final ProcessBuilder builder = new ProcessBuilder(javaCommand, "-cp", System.getProperty("java.class.path"), Demultiplex.class.getName());
 		builder.command().addAll(Arrays.asList(args));
-		assertEquals(0, builder.redirectOutput(out).redirectError(err).start().waitFor());
+		assertEquals(status, builder.redirectOutput(out).redirectError(err).start().waitFor());
 		return new String[] { Files.readString(out.toPath()), Files.readString(err.toPath()) };
 	}
 
@@ -99,9 +99,9 @@ public class DemultiplexTest {
 	public void printsHelpOrMissingFileMessage() throws Exception {
 		final String usage = "Demultiplexer v1.01\nCopyright (c) 2016\nUsage:\n\tjava -jar Demultiplex.jar path/to/read1 path/to/read2\n";
 		final File read1 = write("r1.fq", record("a 1:N", "ACGTAC"));
-		assertEquals(usage, runChild()[0]);
-		assertEquals(usage, runChild("-h", read1.getPath())[0]);
-		final String[] missing = runChild(read1.getPath(), new File(folder.getRoot(), "none.fq").getPath());
+		assertEquals(usage, runChild(0)[0]);
+		assertEquals(usage, runChild(0, "-h", read1.getPath())[0]);
+		final String[] missing = runChild(1, read1.getPath(), new File(folder.getRoot(), "none.fq").getPath());
 		assertEquals(usage, missing[0]);
 		assertEquals("One or both of the input files cannot be found\n", missing[1]);
 	}
