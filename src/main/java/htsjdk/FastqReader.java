@@ -136,7 +136,7 @@ public class FastqReader implements Iterator<FastqRecord>, Iterable<FastqRecord>
     public Iterator<FastqRecord> iterator() {
         // Returns this reader itself, so iteration is single-pass and shares position with direct
         // next() calls.
-        return (Iterator<FastqRecord>) this;
+        return this;
     }
 
     /** Allows the caller to determine the line # of a FASTQ record that is about to be returned */
